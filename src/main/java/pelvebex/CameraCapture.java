@@ -81,8 +81,8 @@ public class CameraCapture {
     }
 
     /**
-     * Returns 1 once the preview has started, or 0 if no camera matches the facing or no preview
-     * size was chosen.
+     * Returns 1 once the preview has started, or 0 if no camera matches the facing, no preview
+     * size was chosen or the preview texture could not be set.
      */
     public static int open(int cameraPosition, int textureWidth, int textureHeight, int textureFps) {
         if (_surface == null) {
@@ -115,6 +115,11 @@ public class CameraCapture {
 
         if (_properCamera == -1) {
             return 0;
+        }
+
+        if (_camera != null) {
+            // A camera still held, as on resume, is freed before it is opened again.
+            _camera.release();
         }
 
         _camera = Camera.open(_properCamera);
@@ -156,6 +161,7 @@ public class CameraCapture {
             _camera.setPreviewTexture(_surface);
         } catch (IOException e) {
             release();
+            return 0;
         }
 
         if (_previewCallback == null) {
@@ -187,6 +193,9 @@ public class CameraCapture {
         _properCamera = -1;
         _bestResolution = null;
         _previewCallback = null;
+        if (_surface != null) {
+            _surface.release();
+        }
         _surface = null;
     }
 

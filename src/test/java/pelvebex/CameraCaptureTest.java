@@ -108,6 +108,7 @@ public class CameraCaptureTest {
 
         activity.pause().resume();
         assertNotSame(first, camera());
+        assertTrue(shadowOf(first).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1920, camera().getParameters().getPreviewSize().width);
         assertTrue(shadowOf(camera()).isPreviewing());
