@@ -168,7 +168,7 @@ public class CameraCapture {
             _previewCallback = new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
-                    CameraCapture.frameUpdate(data, data.length, _bestResolution.width, _bestResolution.height, 0x00000001);
+                    CameraCapture.frameUpdate(data, data.length, _bestResolution.width, _bestResolution.height, 1);
                 }
             };
         }
