@@ -21,7 +21,7 @@ public class CameraCapture {
     private static Camera _camera = null;
     private static SurfaceTexture _surface = null;
     private static Camera.Size _bestResolution = null;
-    private static int _properCamera = -1;
+    private static int _cameraId = -1;
 
     private static Context _currentContext = null;
     private static Display _deviceDisplay;
@@ -48,7 +48,7 @@ public class CameraCapture {
             public void onActivityResumed(Activity act) {
                 // Both values are cleared by release(), so the camera is reopened only if it was
                 // configured and not released.
-                if (_properCamera != -1 && _bestResolution != null) {
+                if (_cameraId != -1 && _bestResolution != null) {
                     open(_cameraPosition, _bestResolution.width, _bestResolution.height, 30);
                 }
             }
@@ -103,17 +103,17 @@ public class CameraCapture {
         }
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        _properCamera = -1;
+        _cameraId = -1;
 
-        for (int camera = 0; camera < cameraCount; camera++) {
-            Camera.getCameraInfo(camera, cameraInfo);
+        for (int id = 0; id < cameraCount; id++) {
+            Camera.getCameraInfo(id, cameraInfo);
             if (cameraInfo.facing == _cameraPosition) {
-                _properCamera = camera;
+                _cameraId = id;
                 break;
             }
         }
 
-        if (_properCamera == -1) {
+        if (_cameraId == -1) {
             return 0;
         }
 
@@ -122,7 +122,7 @@ public class CameraCapture {
             _camera.release();
         }
 
-        _camera = Camera.open(_properCamera);
+        _camera = Camera.open(_cameraId);
         if (_camera == null) {
             return 0;
         }
@@ -134,11 +134,11 @@ public class CameraCapture {
         // Only the width is compared, and the first size with the smallest gap wins a tie. For
         // example, a request for 1280 against sizes 1920, 1280 and 640 picks 1280.
         int leastError = 1000000;
-        for (int resolution = 0; resolution < resolutions.size(); resolution++) {
-            int error = Math.abs(textureWidth - resolutions.get(resolution).width);
+        for (int index = 0; index < resolutions.size(); index++) {
+            int error = Math.abs(textureWidth - resolutions.get(index).width);
             if (error < leastError) {
                 leastError = error;
-                _bestResolution = resolutions.get(resolution);
+                _bestResolution = resolutions.get(index);
             }
         }
 
@@ -190,7 +190,7 @@ public class CameraCapture {
             _currentApplication = null;
         }
 
-        _properCamera = -1;
+        _cameraId = -1;
         _bestResolution = null;
         _previewCallback = null;
         if (_surface != null) {
